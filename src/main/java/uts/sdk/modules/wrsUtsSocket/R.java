@@ -1,0 +1,11 @@
+package uts.sdk.modules.wrsUtsSocket;
+
+public final class R {
+
+    /**
+     * Private constructor to prevent instantiation.
+     */
+    private R() {}
+
+
+}
