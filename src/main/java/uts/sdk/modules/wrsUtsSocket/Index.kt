@@ -54,7 +54,7 @@ internal fun getNetworkInterfaces(): UTSJSONObject {
 			while (inetAddresses.hasMoreElements()) {
 				val inetAddress = inetAddresses.nextElement();
 				val array = UTSJSONObject();
-				array.set("interface", inetAddress.getHostName());
+				array.set("interface", networkInterface.getName());
 				array.set("address", inetAddress.getHostAddress());
 				arrays.push(array);
 			}

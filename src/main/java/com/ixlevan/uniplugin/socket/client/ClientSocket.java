@@ -67,11 +67,6 @@ public class ClientSocket {
             }
             socket.setTcpNoDelay(true);
             socket.setKeepAlive(true);
-            if (callback != null) {
-                // This runs before outputStream is assigned and before the read thread starts, so
-                // a writeData call from inside this callback returns without sending.
-                callback.onConnectSuc(this, this.ip, this.port);
-            }
             //获取socket的数据输出流
             this.outputStream = socket.getOutputStream();
 
@@ -89,6 +84,9 @@ public class ClientSocket {
                 }
             });
             readThread.start();
+            if (callback != null) {
+                callback.onConnectSuc(this, this.ip, this.port);
+            }
 
         } catch (IOException e) {
             e.printStackTrace();

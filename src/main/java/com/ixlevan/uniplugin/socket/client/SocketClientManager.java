@@ -80,9 +80,9 @@ public class SocketClientManager implements ClientSocketCallback {
         clientSocket.setReceiveDataDataType(clientInfo);
         // This manager receives the socket's events and forwards them to JS.
         clientSocket.setCallback(this);
-        clientSocket.connect(ip, port, receiveSize, connectTimeout);
         String ID = clientSocket.getID();
         socketMap.put(ID, clientSocket);
+        clientSocket.connect(ip, port, receiveSize, connectTimeout);
     }
 
     /**
