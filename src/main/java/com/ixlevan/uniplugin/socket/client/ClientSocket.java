@@ -215,9 +215,10 @@ public class ClientSocket {
     /**
      * 断开socket连接
      */
-    public void closeSocket() {
+    public synchronized void closeSocket() {
         // Each step has its own try, so one failure does not skip the rest. Afterwards every field
-        // is null, so a repeated call does nothing.
+        // is null, so a repeated call does nothing. Synchronized because a local close wakes the
+        // read thread, which then closes too.
         if (socket != null) {
             try {
                 if (!socket.isInputShutdown()) {

@@ -9,6 +9,7 @@ import com.ixlevan.uniplugin.socket.utils.StringUtils;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -140,7 +141,8 @@ public class SocketClientManager implements ClientSocketCallback {
     public void releaseResource() {
         // Closes every socket, then forgets the JS callback, so no events reach JS until
         // setJsCallback is called again.
-        for (ClientSocket clientSocket : socketMap.values()) {
+        // A copy, since each close wakes a read thread that removes its socket from the map.
+        for (ClientSocket clientSocket : new ArrayList<>(socketMap.values())) {
             clientSocket.closeSocket();
         }
         socketMap.clear();

@@ -8,6 +8,7 @@ import com.ixlevan.uniplugin.socket.server.callback.ServerSocketStartCallback;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -95,7 +96,8 @@ public class ServeSocket implements ClientSocketCallback {
      * Closes accepted clients only. The listener stays open.
      */
     public void releaseResource() {
-        for (ClientSocket clientSocket : socketMap.values()) {
+        // A copy, since each close wakes a read thread that removes its client from the map.
+        for (ClientSocket clientSocket : new ArrayList<>(socketMap.values())) {
             clientSocket.closeSocket();
         }
         socketMap.clear();
