@@ -46,14 +46,22 @@ public class Events implements UniJSCallback {
      * The next event whose "opt" is opt (any event for null), passing over the others.
      */
     public Map next(String opt) throws InterruptedException {
+        return next(opt, "opt", opt);
+    }
+
+    /**
+     * The next such event whose key holds value. A singleton's earlier sockets may still report
+     * their close to the callback of the next test.
+     */
+    public Map next(String opt, String key, Object value) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         Map event;
         while ((event = queue.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-            if (opt == null || opt.equals(event.get("opt"))) {
+            if ((opt == null || opt.equals(event.get("opt"))) && (value == null || value.equals(event.get(key)))) {
                 return event;
             }
         }
-        throw new AssertionError("no event " + opt);
+        throw new AssertionError("no event " + opt + " with " + key + " " + value);
     }
 
     public static JSONObject json(Object... keyValues) {

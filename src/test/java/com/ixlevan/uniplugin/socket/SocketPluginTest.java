@@ -138,11 +138,11 @@ class SocketPluginTest {
         events.next("onReceiveData");
         Thread.sleep(200);
         plugin.disConnect(json("serverID", serverID()));
-        assertEquals(serverID(), events.next("onDisconnect").get("serverID"));
+        events.next("onDisconnect", "serverID", serverID());
         assertTrue(closedByOtherSide(far));
         assertEquals(false, plugin.isConnected(json("serverID", serverID())).get("isConnected"));
         connect(null, null).close();
-        assertEquals(serverID(), events.next("onDisconnect").get("serverID"));
+        events.next("onDisconnect", "serverID", serverID());
     }
 
     @Test

@@ -116,11 +116,11 @@ class SocketServerPluginTest {
         events.next("onReceiveData");
         Thread.sleep(200);
         plugin.disConnect(json("serverID", serverID, "clientID", clientID(client)));
-        assertEquals(clientID(client), events.next("onDisconnect").get("clientID"));
+        events.next("onDisconnect", "clientID", clientID(client));
         assertTrue(closedByOtherSide(client));
         Socket leaving = accept();
         leaving.close();
-        assertEquals(clientID(leaving), events.next("onDisconnect").get("clientID"));
+        events.next("onDisconnect", "clientID", clientID(leaving));
     }
 
     @Test
