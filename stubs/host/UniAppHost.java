@@ -44,8 +44,9 @@ public class UniAppHost {
             }
             int space = line.indexOf(' ');
             String name = space < 0 ? line : line.substring(0, space);
-            String module = name.contains(".") ? name.substring(0, name.indexOf('.')) : name;
-            String method = name.substring(module.length() + (name.contains(".") ? 1 : 0));
+            int dot = name.indexOf('.');
+            String module = dot < 0 ? name : name.substring(0, dot);
+            String method = name.substring(dot + 1);
             try {
                 JSONObject options = space < 0 ? new JSONObject() : JSON.parseObject(line.substring(space + 1));
                 switch (module) {

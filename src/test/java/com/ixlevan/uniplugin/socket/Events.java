@@ -46,7 +46,7 @@ public class Events implements UniJSCallback {
      * The next event whose "opt" is opt (any event for null), passing over the others.
      */
     public Map next(String opt) throws InterruptedException {
-        return next(opt, "opt", opt);
+        return next(opt, null, null);
     }
 
     /**
