@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
+import com.ixlevan.uniplugin.socket.client.ClientSocket;
 import com.ixlevan.uniplugin.socket.client.SocketClientManager;
 
 import java.net.InetAddress;
@@ -124,9 +125,28 @@ class SocketPluginTest {
 
     @Test
     void isConnectedIsTrueOnlyForAConnectedServerID() throws Exception {
-        connect(null, null);
+        Socket first = connect(null, null);
         assertEquals(true, plugin.isConnected(json("serverID", serverID())).get("isConnected"));
         assertEquals(false, plugin.isConnected(json("serverID", "127.0.0.1_1")).get("isConnected"));
+        // Connecting again replaces the first connection, whose close leaves the second alone.
+        Socket second = connect(null, null);
+        assertTrue(closedByOtherSide(first));
+        Thread.sleep(200);
+        assertEquals(true, plugin.isConnected(json("serverID", serverID())).get("isConnected"));
+        plugin.sendData(json("serverID", serverID(), "data", "01"));
+        assertArrayEquals(new byte[] {1}, read(second, 1));
+        // The same on one ClientSocket connected twice.
+        ClientSocket clientSocket = new ClientSocket();
+        clientSocket.connect("127.0.0.1", peer.getLocalPort(), null, null);
+        first = peer.accept();
+        Thread.sleep(200);
+        clientSocket.connect("127.0.0.1", peer.getLocalPort(), null, null);
+        second = peer.accept();
+        assertTrue(closedByOtherSide(first));
+        Thread.sleep(200);
+        clientSocket.writeData(new byte[] {2});
+        assertArrayEquals(new byte[] {2}, read(second, 1));
+        clientSocket.closeSocket();
     }
 
     @Test

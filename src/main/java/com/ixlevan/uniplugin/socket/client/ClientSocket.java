@@ -120,6 +120,7 @@ public class ClientSocket {
         if (socket == null) {
             return;
         }
+        Socket readSocket = socket;
         try {
             InputStream inputStream = socket.getInputStream();
             dataInputStream = new DataInputStream(inputStream);
@@ -145,7 +146,7 @@ public class ClientSocket {
                 length = dataInputStream.read(data);
                 if (length < 0) {
                     //读到流的末尾 说明服务端已断开
-                    onDisconnect();
+                    onDisconnect(readSocket);
                 } else {
                     if (byteArrayOutputStream != null) {
                         byteArrayOutputStream.write(data, 0, length);
@@ -164,7 +165,7 @@ public class ClientSocket {
 
         } catch (IOException e) {
             e.printStackTrace();
-            onDisconnect();
+            onDisconnect(readSocket);
         }
     }
 
@@ -179,8 +180,15 @@ public class ClientSocket {
     /**
      * 服务端断开后的处理
      */
-    private void onDisconnect() {
-        closeSocket();
+    private void onDisconnect(Socket readSocket) {
+        synchronized (this) {
+            if (socket == readSocket) {
+                closeSocket();
+            } else if (socket != null) {
+                // A connect since then has put a new socket in place of the one this thread read.
+                return;
+            }
+        }
         if (callback != null) {
             callback.onDisconnect(this);
         }
@@ -217,8 +225,8 @@ public class ClientSocket {
      */
     public synchronized void closeSocket() {
         // Each step has its own try, so one failure does not skip the rest. Afterwards every field
-        // is null, so a repeated call does nothing. Synchronized because a local close wakes the
-        // read thread, which then closes too.
+        // is null, so a repeated call does nothing. Synchronized because the read thread's
+        // onDisconnect checks which socket is current and closes it under the same lock.
         if (socket != null) {
             try {
                 if (!socket.isInputShutdown()) {

@@ -288,7 +288,8 @@ public class SocketClientManager implements ClientSocketCallback {
         if (clientSocket != null) {
             String ID = clientSocket.getID();
             clientSocket.closeSocket();
-            socketMap.remove(ID);
+            // A socket replaced by a reconnect to the same ID leaves its successor in the map.
+            socketMap.remove(ID, clientSocket);
         }
     }
 
