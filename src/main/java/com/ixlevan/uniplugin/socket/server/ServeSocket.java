@@ -28,13 +28,17 @@ public class ServeSocket implements ClientSocketCallback {
             public void run() {
                 // Closes any listener and clients this instance already has before binding again.
                 stopServer();
+                // This thread's own listener: stopServer on another thread may null the field at
+                // any time.
+                ServerSocket serverSocket = null;
                 try {
                     serverSocket = new ServerSocket(port);
+                    ServeSocket.this.serverSocket = serverSocket;
                     if (callback != null) {
                         callback.startSuc(ServeSocket.this, port);
                     }
-                    // The loop ends when stopServer closes the listener. accept then throws, which
-                    // also leads to releaseResource and startFail.
+                    // The loop ends when stopServer closes the listener. accept then throws, and
+                    // stopServer has already closed the clients.
                     while (serverSocket != null && !serverSocket.isClosed()) {
                         Socket socket = serverSocket.accept();
                         ServerClientSocket serverClientSocket = new ServerClientSocket();
@@ -50,6 +54,9 @@ public class ServeSocket implements ClientSocketCallback {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (serverSocket != null && serverSocket.isClosed()) {
+                        return;
+                    }
                     releaseResource();
                     if (callback != null) {
                         callback.startFail(port, e);
