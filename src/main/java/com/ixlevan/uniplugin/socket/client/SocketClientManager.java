@@ -10,6 +10,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,9 +24,10 @@ public class SocketClientManager implements ClientSocketCallback {
      */
     private static volatile SocketClientManager instance;
     /**
-     * Keyed by ClientSocket.getID(). The same ID is what JS passes back as "serverID".
+     * Keyed by ClientSocket.getID(). The same ID is what JS passes back as "serverID". Synchronized,
+     * since read threads remove their sockets while JS calls in.
      */
-    private Map<String, ClientSocket> socketMap = new HashMap<>();
+    private Map<String, ClientSocket> socketMap = Collections.synchronizedMap(new HashMap<>());
     private static final String serverIDKey = "serverID";
     private SocketClientManager() {}
     

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,7 +111,8 @@ public class ServeSocket implements ClientSocketCallback {
         socketMap.clear();
     }
 
-    private Map<String, ServerClientSocket> socketMap = new HashMap<>();
+    // Synchronized, since the accept thread, each client's read thread and JS all use it.
+    private Map<String, ServerClientSocket> socketMap = Collections.synchronizedMap(new HashMap<>());
 
     private ServerSocketCallback callback;
 

@@ -13,6 +13,8 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,8 +29,9 @@ public class SocketServerManager implements ServerSocketCallback {
     private static volatile SocketServerManager instance;
     /**
      * Keyed by ServeSocket.getID(), the port as text, so JS uses that string as "serverID".
+     * Synchronized, since listener threads add their servers while JS calls in.
      */
-    private Map<String, ServeSocket> socketMap = new HashMap<>();
+    private Map<String, ServeSocket> socketMap = Collections.synchronizedMap(new HashMap<>());
     private static final String clientIDKey = "clientID";
     private static final String serverIDKey = "serverID";
 
@@ -181,7 +184,7 @@ public class SocketServerManager implements ServerSocketCallback {
     public void releaseResource() {
         // Stops every server along with its clients, then forgets the JS callback, so no events
         // reach JS until it is set again.
-        for (ServeSocket serverSocket : socketMap.values()) {
+        for (ServeSocket serverSocket : new ArrayList<>(socketMap.values())) {
             serverSocket.stopServer();
         }
         socketMap.clear();
