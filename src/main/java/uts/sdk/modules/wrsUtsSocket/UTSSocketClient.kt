@@ -124,7 +124,12 @@ open class UTSSocketClient {
 	
 	open fun onDisconnect(socket : Socket, message: String?) : Unit {
 		releaseSocket(socket);
-		this.socket = null;
+		if (this.socket === socket) {
+			this.socket = null;
+		} else if (this.socket != null) {
+			// A newer connect has stored its own socket, and that connection is still up.
+			return;
+		}
 		val msg = UTSJSONObject();
 		msg.set("opt", "onDisconnect");
 		msg.set("ip", this.serverIp);
@@ -136,8 +141,10 @@ open class UTSSocketClient {
 	}
 	
 	open fun disConnect() : Unit {
-		if (this.socket != null) {
-			releaseSocket(this.socket!!);
+		// Read once, since a reader thread may set the field to null at any time.
+		val socket = this.socket;
+		if (socket != null) {
+			releaseSocket(socket);
 			this.socket = null;
 		}
 	}
