@@ -71,7 +71,7 @@ open class UTSSocketServer {
 		val clientId = this.getID(socket)
 		// The client is registered before reading starts, so sendData can reach it as soon as
 		// onNewClient fires.
-		this.socketMap.set(clientId, socket)
+		synchronized(this.socketMap) { this.socketMap.set(clientId, socket) }
 		val client = SocketToJSON(socket)
 		val resp = UTSJSONObject()
 		resp.set("opt", "onNewClient")
@@ -118,7 +118,7 @@ open class UTSSocketServer {
 	}
 	fun onDisconnect(socket: Socket, clientId: String, clientJSON: UTSJSONObject?, message: String?){
 		releaseSocket(socket)
-		this.socketMap.delete(clientId)
+		synchronized(this.socketMap) { this.socketMap.delete(clientId) }
 		val resp = UTSJSONObject()
 		resp.set("opt", "onDisconnectClient")
 		resp.set("client", clientJSON)
@@ -129,7 +129,7 @@ open class UTSSocketServer {
 	fun sendData(params: UTSJSONObject) {
 		val clientId = params["clientId"]
 		if (clientId != null) {
-			val client = this.socketMap["" + toString_number_nullable(clientId)]
+			val client = synchronized(this.socketMap) { this.socketMap["" + toString_number_nullable(clientId)] }
 			// An unknown clientId or missing data produces no callback at all.
 			if (client != null)
 			{
@@ -167,10 +167,14 @@ open class UTSSocketServer {
 	}
 	fun stop() {
 		this.serverSocket?.let{ serverSocket ->
-			this.socketMap.forEach { v: Socket, k: String ->
-				releaseSocket(v)
+			// Every use of the map holds its lock, since each client's reader deletes from it on
+			// another thread.
+			synchronized(this.socketMap) {
+				this.socketMap.forEach { v: Socket, k: String ->
+					releaseSocket(v)
+				}
+				this.socketMap.clear()
 			}
-			this.socketMap.clear()
 			try {
 				serverSocket.close()
 				this.serverSocket = null
