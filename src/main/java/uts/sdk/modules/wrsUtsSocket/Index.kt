@@ -100,19 +100,19 @@ internal fun getIP(): String? {
  * shutdown throws.
  */
 internal fun releaseSocket(socket: Socket) {
-	if (!((socket as Socket).isInputShutdown())) {
+	if (!socket.isInputShutdown()) {
 		try {
 			socket.shutdownInput();
 		} catch (e: Throwable) {
 		}
 	}
-	if (!((socket as Socket).isOutputShutdown())) {
+	if (!socket.isOutputShutdown()) {
 		try {
 			socket.shutdownOutput();
 		} catch (e: Throwable) {
 		}
 	}
-	if (!((socket as Socket).isClosed())) {
+	if (!socket.isClosed()) {
 		try {
 			socket.close();
 		} catch (e: Throwable) {

@@ -155,7 +155,7 @@ open class UTSSocketClient {
 			val data = params.get("data");
 			if (data != null) {
 				// toByte keeps the low 8 bits: 255 is sent as 0xFF, 256 as 0.
-				val array = data!! as UTSArray<Number>;
+				val array = data as UTSArray<Number>;
 				val length = array.getLength().toInt();
 				val bytes = ByteArray(length);
 				for(i in 0 until length) {
