@@ -83,8 +83,7 @@ public class SocketClientManager implements ClientSocketCallback {
         clientSocket.setReceiveDataDataType(clientInfo);
         // This manager receives the socket's events and forwards them to JS.
         clientSocket.setCallback(this);
-        String ID = clientSocket.getID();
-        socketMap.put(ID, clientSocket);
+        socketMap.put(clientSocketID, clientSocket);
         clientSocket.connect(ip, port, receiveSize, connectTimeout);
     }
 
